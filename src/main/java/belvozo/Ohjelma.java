@@ -1,6 +1,7 @@
 package belvozo;
 
 import java.sql.SQLException;
+import java.util.InputMismatchException;
 import java.util.List;
 import java.util.Scanner;
 
@@ -23,7 +24,12 @@ public class Ohjelma {
 			System.out.println("2) hae tietty opintojakso");
 			System.out.println("0) lopeta ");
 			System.out.print("Valitse: ");
-			valinta = input.nextInt();
+			try {
+				valinta = input.nextInt();
+			} catch (InputMismatchException e) {
+				input.next(); // ohitetaan muu kuin luku, jolloin näytetään sallittu väli
+				valinta = -1;
+			}
 			
 			// Suoritetaan sen mukaan, mitä valintoja on käytetty
 			switch(valinta) {
@@ -47,6 +53,7 @@ public class Ohjelma {
 			} else
 				System.out.println("Tioetokannassa ei ole yhtään opintojaksoa");
 		} catch (SQLException e) {
+			System.out.println("Tietokantaan ei saada yhteyttä, korjaamme vian tuotapikaa");
 		}
 	}
 	

@@ -67,7 +67,7 @@ public class OhjelmaTest {
 	
 	@Test
 	public void vaaraValintaJaLopetus() {
-		String tulos = aja("5\n0\n");
-		assertTrue(tulos.contains("Anna luku väliltä 0-2"), tulos);
+		String tulos = aja("5\nx\n0\n");
+		assertTrue(tulos.split("Anna luku väliltä 0-2", -1).length == 3, tulos);
 	}
 }
