@@ -93,8 +93,7 @@ public class SSHTunneli {
 	  * Metodi, joka lukee tietoja käyttäjän omasta kotihakemistosta löytyvästä tiedostosta
 	  */
 	 public void lueTiedostosta() {
-		 try {
-			 BufferedReader reader = new BufferedReader(new FileReader(tiedosto));
+		 try (BufferedReader reader = new BufferedReader(new FileReader(tiedosto))) {
 			 String lue = reader.readLine();
 			 if (lue != null) {
 				String[] teksti = lue.split("/:::/");
@@ -102,7 +101,6 @@ public class SSHTunneli {
 				password = siivoa(teksti[1]);
 				uhp = siivoa(teksti[2]);
 			 }
-			 reader.close();
 		 } catch(Exception e) {
 			 e.printStackTrace();
 		 }
