@@ -22,7 +22,7 @@ public class SSHTunneli {
 	 private Session session; // SSH-yhteys objecti
 	 private String user; // SSH-tunnuksesi SSH-palvelimelle
 	 private String password; // SSH-salasanasi SSH-palvelimelle
-	 private String uhp; // SSH-tunnelin avaamisessa tarvittavat tiedot
+	 private String tunnelinTiedot; // SSH-tunnelin avaamisessa tarvittavat tiedot
 	 private int locPort; // Paikallinen portti
 	 private int remPort; // Etäportti
 	 private String host = "mariadb.oppilaitos.example"; // Etäpalvelin
@@ -40,8 +40,8 @@ public class SSHTunneli {
 			 jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts"); // tunnetut palvelinavaimet
 			 String remHost = "localhost";
 			 
-			 uhp = (String)JOptionPane.showInputDialog(null, "Host : locPort : remPort","Tunnel specs",JOptionPane.QUESTION_MESSAGE, null,null, uhp);
-			 String[] tiedot = uhp.split(":");
+			 tunnelinTiedot = (String)JOptionPane.showInputDialog(null, "Host : locPort : remPort","Tunnel specs",JOptionPane.QUESTION_MESSAGE, null,null, tunnelinTiedot);
+			 String[] tiedot = tunnelinTiedot.split(":");
 			 host = tiedot[0].trim();
 			 locPort = Integer.parseInt(tiedot[1].trim());
 			 remPort = Integer.parseInt(tiedot[2].trim());
@@ -99,7 +99,7 @@ public class SSHTunneli {
 				String[] teksti = lue.split("/:::/");
 				user = siivoa(teksti[0]);
 				password = siivoa(teksti[1]);
-				uhp = siivoa(teksti[2]);
+				tunnelinTiedot = siivoa(teksti[2]);
 			 }
 		 } catch(Exception e) {
 			 e.printStackTrace();
@@ -112,7 +112,7 @@ public class SSHTunneli {
 	 public void kirjoitaTiedostoon() {
 		 try {
 		   BufferedWriter writer = new BufferedWriter(new FileWriter(tiedosto));
-		   writer.write(koristele(user) + "/:::/" + koristele(password) + "/:::/" + koristele(uhp));
+		   writer.write(koristele(user) + "/:::/" + koristele(password) + "/:::/" + koristele(tunnelinTiedot));
 		   writer.close();
 		 } catch(Exception e) {
 			 e.printStackTrace();
