@@ -122,10 +122,10 @@ public class SSHTunneli {
 	 /**
 	  * Peittää merkkijonon satunnaisilla merkeillä: 100 merkkiparia alkuun ja loppuun
 	  * sekä kaksi merkkiä jokaisen alkuperäisen merkin perään.
-	  * @param pwd - käyttäjätunnus tai salasana
+	  * @param merkkijono - käyttäjätunnus tai salasana
 	  * @return - koristeltu käyttäjätunnus tai salasana
 	  */
-	 public String koristele(String pwd) {
+	 public String koristele(String merkkijono) {
 		Random r = new Random();
 		String paluu = "";
 		String koriste = "abcdefghijklmnopqrstuvwxyz0123456789+-*/&[]{}()";
@@ -133,8 +133,8 @@ public class SSHTunneli {
 			int no = r.nextInt(koriste.length()-1);
 			paluu += koriste.substring(no, no+1) + ":";
 		}
-		for (int i = 0; i < pwd.length(); i++) {
-			paluu += pwd.substring(i, i+1);
+		for (int i = 0; i < merkkijono.length(); i++) {
+			paluu += merkkijono.substring(i, i+1);
 			int no = r.nextInt(koriste.length()-1);
 			paluu += koriste.substring(no, no+1) + ":";
 		}
@@ -147,15 +147,15 @@ public class SSHTunneli {
 	 
 	 /**
 	  * Palauttaa käyttäjätunnuksen tai salasanan alkuperäisessä muodossaan
-	  * @param pwd - käyttäjätunnus tai salasana
+	  * @param merkkijono - käyttäjätunnus tai salasana
 	  * @return - alkuperäisessä muodossaan oleva käyttäjätunnus tai salasana
 	  */
-	 public String siivoa(String pwd) {
+	 public String siivoa(String merkkijono) {
 		String paluu = "";
-		pwd = pwd.substring(200);
-		pwd = pwd.substring(0, pwd.length()-200);
-		for (int i = 0; i < pwd.length(); i+=3)
-			paluu += pwd.substring(i, i+1);
+		merkkijono = merkkijono.substring(200);
+		merkkijono = merkkijono.substring(0, merkkijono.length()-200);
+		for (int i = 0; i < merkkijono.length(); i+=3)
+			paluu += merkkijono.substring(i, i+1);
 		return paluu;
 	 }
 	 
