@@ -174,7 +174,7 @@ public class SSHTunneli {
 			 j.setLocation((int)(Toolkit.getDefaultToolkit().getScreenSize().getWidth() - 310), 0);				 
 			 j.setVisible(true);
 			 int option = JOptionPane.showConfirmDialog(j, "SSH tunneli avattu. Sulje tunneli?", "SSH tunneli (by AB)", JOptionPane.DEFAULT_OPTION);
-			 if (option==0) {
+			 if (option==JOptionPane.OK_OPTION) {
 				 tunneli.sulje();
 				 System.exit(0);
 			 }	
